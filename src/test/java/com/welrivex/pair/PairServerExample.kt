@@ -14,9 +14,10 @@ class PairServerExample {
   fun serve() {
     val context = reactContext { name, data -> println("event $name $data") }
     val module = PairServerPackage().createNativeModules(context).single() as PairServerModule
-    module.start(promise({ println("started $it") }, { code, message -> println("$code $message") }))
+    val printReject = { code: String?, message: String? -> println("$code $message") }
+    module.start(promise({ println("started $it") }, printReject))
     Thread.sleep(System.getProperty("pair.seconds", "60").toLong() * 1000)
-    module.stop(promise({ println("stopped") }, { code, message -> println("$code $message") }))
+    module.stop(promise({ println("stopped") }, printReject))
     module.invalidate()
   }
 }

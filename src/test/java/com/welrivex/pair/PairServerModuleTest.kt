@@ -1,7 +1,6 @@
 package com.welrivex.pair
 
 import android.content.Context
-import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import com.facebook.react.bridge.ReadableMap
 import java.net.ConnectException
@@ -30,6 +29,7 @@ class PairServerModuleTest {
   private val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
   private lateinit var module: PairServerModule
   private var port = 0
+  private val unexpectedReject = { code: String?, message: String? -> throw AssertionError("$code $message") }
 
   @Before
   fun setUp() {
@@ -43,7 +43,7 @@ class PairServerModuleTest {
 
   private fun start(): ReadableMap {
     var result: Any? = null
-    module.start(promise({ result = it }, { code, message -> throw AssertionError("$code $message") }))
+    module.start(promise({ result = it }, unexpectedReject))
     return (result as ReadableMap).also { port = it.getInt("port") }
   }
 
@@ -124,7 +124,7 @@ class PairServerModuleTest {
   fun stopRestartAndInvalidateCloseTheServer() {
     start()
     var stopped: Any? = "pending"
-    module.stop(promise({ stopped = it }, { code, message -> throw AssertionError("$code $message") }))
+    module.stop(promise({ stopped = it }, unexpectedReject))
     assertNull(stopped)
     refused(port)
 
