@@ -244,7 +244,7 @@ button:active { opacity: 0.85; }"""
           <button type="submit">Send to TV</button>
         </form>
         </body></html>
-        """.trimIndent().toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8)
+        """.trimIndent()
 
     /**
      * Combined onboarding page: TMDB API key + one or more stream-addon
@@ -287,7 +287,7 @@ button:active { opacity: 0.85; }"""
           <button type="submit">Send to TV</button>
         </form>
         </body></html>
-        """.trimIndent().toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8)
+        """.trimIndent()
 
     private val FORM_HTML_TMDB = """
         <!doctype html>
@@ -301,7 +301,7 @@ button:active { opacity: 0.85; }"""
           <button type="submit">Send to TV</button>
         </form>
         </body></html>
-        """.trimIndent().toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8)
+        """.trimIndent()
 
     private const val DONE_HTML = """<!doctype html>
 <html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1">
