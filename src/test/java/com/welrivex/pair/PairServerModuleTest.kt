@@ -33,9 +33,7 @@ class PairServerModuleTest {
 
   @Before
   fun setUp() {
-    val modules = PairServerPackage().createNativeModules(reactContext { name, data -> events += name to data })
-    assertEquals(1, modules.size)
-    module = modules.single() as PairServerModule
+    module = PairServerPackage().createNativeModules(reactContext { name, data -> events += name to data }).single() as PairServerModule
   }
 
   @After
